@@ -1,0 +1,25 @@
+package com.valdanix.modbus.rtu.prototol.packet;
+
+import com.valdanix.modbus.rtu.protocol.packet.BasePacket;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+public class IHDCPacket0x01 extends BasePacket {
+  public IHDCPacket0x01() {
+    super("01");
+  }
+
+  @Override
+  public void unpack(byte[] bytes) {
+    ByteBuf buf = Unpooled.wrappedBuffer(bytes);
+    StringBuffer sb = new StringBuffer();
+    sb.append(String.valueOf(buf.readUnsignedByte())).append(".");
+    sb.append(String.valueOf(buf.readUnsignedByte())).append(".");
+    sb.append(String.valueOf(buf.readUnsignedByte())).append(".");
+    sb.append(String.valueOf(buf.readUnsignedByte()));
+    super.put("ip", sb.toString());
+    super.put("port", buf.readUnsignedShort());
+  }
+  
+}

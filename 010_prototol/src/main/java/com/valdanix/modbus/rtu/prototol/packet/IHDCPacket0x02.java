@@ -1,0 +1,14 @@
+package com.valdanix.modbus.rtu.prototol.packet;
+
+import com.valdanix.das.common.ByteUtil;
+import com.valdanix.modbus.rtu.protocol.packet.BasePacket;
+
+public class IHDCPacket0x02 extends BasePacket {
+  public IHDCPacket0x02() {
+    super("02");
+  }
+  @Override
+  public byte[] pack() {
+    return ByteUtil.EMPTY_BYTE;
+  }
+}
