@@ -129,7 +129,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
     @Override
     public void run() {
         LOGGER.info("CmdSend Thread start");
-        while (true) {
+        while (flag) {
             try {
                 // The device list is rebuilt on every pass, so devices added to or removed from
                 // modbus_param take effect within about half a second.
