@@ -126,6 +126,34 @@ public class DasServerTest {
     }
 
     @Test
+    public void coilAndExceptionRepliesAreUnpacked() throws Exception {
+        try (Socket device = login("DX")) {
+            send(device, frame(0x09, "DX", modbus(1, 0x01, 1, 0x05)));
+            send(device, frame(0x09, "DX", modbus(1, 0x83, 0x02)));
+
+            List<IMsg> up = published(4);
+            assertEquals(Arrays.asList(1, 0, 1, 0, 0, 0, 0, 0), up.get(2).getParams().get("registerValList"));
+            assertEquals(BusinessDataEnum.REGISTER_VAL, up.get(3).getTag());
+            assertEquals("83", up.get(3).getParams().get("msgCode"));
+            assertEquals((short) 2, up.get(3).getParams().get("errorCode"));
+        }
+    }
+
+    @Test
+    public void framesWithABadEndOrAnUnknownCodeAreDropped() throws Exception {
+        try (Socket device = login("DB")) {
+            byte[] badEnd = frame(0x01, "DB", ipPort());
+            badEnd[badEnd.length - 1] = 0x00;
+            send(device, badEnd);
+            send(device, frame(0x55, "DB", ipPort()));
+            send(device, frame(0x01, "DB", ipPort()));
+
+            assertArrayEquals(frame(0x81, "DB", new byte[0]), readFrame(device));
+            assertEquals("01", published(3).get(2).getMsgCode());
+        }
+    }
+
+    @Test
     public void closeCommandClosesTheDeviceConnection() throws Exception {
         try (Socket device = login("D8")) {
             DeviceMsg close = DeviceMsg.newMsgFromCloud();

@@ -195,7 +195,7 @@ public class ModbusRtuDataApplicationTest {
     }
 
     @Test
-    public void writeReplyGoesToOpcAndMpsAndIsRecorded() {
+    public void writeRepliesGoToOpcAndMpsAndAreRecorded() {
         String res = RTU + "getCmdSendRes?deviceCode=S7&slaveAddress=1&msgCode=06&writeAddress=5";
         assertEquals(0, get(res).get("data"));
 
@@ -207,6 +207,11 @@ public class ModbusRtuDataApplicationTest {
         assertEquals(BusinessDataEnum.MODBUS_CMD_RES, cmdRes.getTag());
         assertEquals("S7", cmdRes.getSourceDeviceId());
         assertTrue(((Number) get(res).get("data")).longValue() > 0);
+
+        receive(reply("S7", BusinessDataEnum.SET_VAL_RES, ImmutableMap.<String, Object>of("slaveAddress", 1,
+                "msgCode", "05", "writeAddress", 5, "registerVal", 1, "currentTime", 3000L)));
+        assertEquals(ImmutableMap.of("100006", 1), opcSent("S7").get(1).getDatas());
+        assertEquals(1, mpsSent.get(mpsSent.size() - 1).getParams().get("coilVal"));
     }
 
     @Test
