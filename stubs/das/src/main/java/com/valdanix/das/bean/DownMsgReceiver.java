@@ -5,6 +5,7 @@
 package com.valdanix.das.bean;
 
 import com.alibaba.fastjson.JSON;
+import com.valdanix.das.DasConfig;
 import com.valdanix.das.msg.DeviceMsg;
 import com.valdanix.util.kafka.consumer.AbstractKafkaReceiver;
 import com.valdanix.util.kafka.consumer.ReceiverConfig;
@@ -23,8 +24,8 @@ public class DownMsgReceiver extends AbstractKafkaReceiver {
     private String servers;
     @Value("${das.down.topic}")
     private String downTopic;
-    @Value("${das.node.id}")
-    private String dasNodeId;
+    @Autowired
+    private DasConfig dasConfig;
 
     @Override
     protected void subscribe(KafkaConsumer<String, String> consumer) {
@@ -34,7 +35,7 @@ public class DownMsgReceiver extends AbstractKafkaReceiver {
     @Override
     protected void config(ReceiverConfig config) {
         config.setKafkaServers(servers);
-        config.setGroupId("das-" + dasNodeId);
+        config.setGroupId("das-" + dasConfig.getDasNodeId());
     }
 
     @Override

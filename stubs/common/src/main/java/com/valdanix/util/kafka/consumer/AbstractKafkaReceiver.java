@@ -5,6 +5,7 @@
  */
 package com.valdanix.util.kafka.consumer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -55,7 +56,7 @@ public abstract class AbstractKafkaReceiver implements Runnable {
     public void run() {
         try {
             while (running) {
-                for (ConsumerRecord<String, String> record : consumer.poll(java.time.Duration.ofSeconds(1))) {
+                for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofSeconds(1))) {
                     try {
                         process(record);
                     } catch (Exception e) {
