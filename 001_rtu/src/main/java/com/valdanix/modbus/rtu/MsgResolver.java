@@ -188,6 +188,9 @@ public class MsgResolver extends FrameCodec implements ISimpleMsgResolver {
 		packet.setParamMap(msg.getParams());
 		// 转换为字节
 		byte[] bytes = packet.pack();
+		if (bytes == null) {
+			return null;
+		}
 		packet.setMessageBody(bytes);
 		return packet;
 	}

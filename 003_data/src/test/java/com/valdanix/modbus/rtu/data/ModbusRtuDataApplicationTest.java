@@ -1,6 +1,7 @@
 package com.valdanix.modbus.rtu.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,19 +34,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.mock.mockito.MockReset;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -169,6 +174,30 @@ public class ModbusRtuDataApplicationTest {
         assertEquals(ImmutableMap.of("startAddress", 8, "registerNum", 2, "slaveAddress", 2),
                 subMap(dtuRead.getParams(), "startAddress", "registerNum", "slaveAddress"));
         awaitDms("MBRTU", "S5", "9999");
+    }
+
+    @Test
+    public void pollingThreadEndsWhenItsServiceIsClosed() throws Exception {
+        Set<Thread> others = pollingThreads();
+        ConfigurableApplicationContext service = SpringApplication.run(ModbusRtuDataApplication.class,
+                "--server.port=0");
+        Set<Thread> started = pollingThreads();
+        started.removeAll(others);
+        assertEquals(1, started.size());
+        service.close();
+        Thread polling = started.iterator().next();
+        polling.join(5000);
+        assertFalse(polling.isAlive());
+    }
+
+    private static Set<Thread> pollingThreads() {
+        Set<Thread> threads = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("CmdSendService-Thread0")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     @Test

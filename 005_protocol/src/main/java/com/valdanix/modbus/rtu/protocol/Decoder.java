@@ -108,10 +108,11 @@ public class Decoder extends ByteToMessageDecoder {
                 }
                 // 请求功能码：0x05或0x06或0x07或0x0F或0x10
                 // 数据格式：
-                // 从站号(0xDA(重定义)) 请求功能码 数据域（4个字节） CRC校验
+                // 从站号(0xDA(重定义)) 请求功能码 数据域（4个字节, 0x07为1个字节） CRC校验
             } else if (msgCode == 0x05 || msgCode == 0x06 || msgCode == 0x07 || msgCode == 0x10 || msgCode == 0x0F) {
-                if (in.readableBytes() >= 8) {
-                    byte[] messageBytes = new byte[8];
+                int frameLength = msgCode == 0x07 ? 5 : 8;
+                if (in.readableBytes() >= frameLength) {
+                    byte[] messageBytes = new byte[frameLength];
                     in.readBytes(messageBytes);
                     ByteBuf frame = Unpooled.wrappedBuffer(messageBytes);
                     out.add(frame);

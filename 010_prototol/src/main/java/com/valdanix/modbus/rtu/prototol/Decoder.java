@@ -26,7 +26,10 @@ public class Decoder extends ByteToMessageDecoder {
       return;
     }
 
-    if (in.readableBytes() > MAX_FRAME_LENGTH) {
+    // 超过最大长度时, 帧头处能切出完整帧则照常拆包, 否则全部丢弃
+    if (in.readableBytes() > MAX_FRAME_LENGTH && (in.getByte(in.readerIndex()) != START
+        || in.getUnsignedShort(in.readerIndex() + 2) < MIN_FRAME_LENGTH
+        || in.getUnsignedShort(in.readerIndex() + 2) > MAX_FRAME_LENGTH)) {
       in.readerIndex(in.writerIndex());
       return;
     }

@@ -86,7 +86,7 @@ public abstract class FrameCodec {
     byte[] bytes = ByteUtil.getBytes(paramMap.get("deviceCode").toString());
     if (bytes.length > 11) {
       byte[] tmp = new byte[11];
-      System.arraycopy(bytes, 0, tmp, 0, 10);
+      System.arraycopy(bytes, 0, tmp, 0, 11);
       byteBuf.writeBytes(tmp);
     } else {
       byteBuf.writeBytes(bytes);

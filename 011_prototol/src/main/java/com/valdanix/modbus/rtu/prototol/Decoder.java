@@ -34,7 +34,6 @@ public class Decoder extends ByteToMessageDecoder {
 			in.readerIndex(in.writerIndex());
 			return;
 		}
-		in.markReaderIndex();
 		int firstHead = in.indexOf(in.readerIndex(), in.writerIndex(),
 				START);
 		if (firstHead < 0) {
@@ -42,9 +41,11 @@ public class Decoder extends ByteToMessageDecoder {
 			return;
 		}
 		in.readerIndex(firstHead);
+		in.markReaderIndex();
 		if(in.readByte()==START){
-				int endIndex = in.indexOf(in.readerIndex(), in.writerIndex(), END);
-				if(endIndex>=0){
+				// 帧长度字段是整帧的长度(含头尾), 帧体中的0x7B不会截断帧
+				int endIndex = in.readableBytes() < 3 ? -1 : firstHead + in.getUnsignedShort(firstHead + 2) - 1;
+				if(endIndex>firstHead && endIndex<in.writerIndex()){
 					in.resetReaderIndex();
 					byte[] messageBytes = new byte[endIndex + 1 - in.readerIndex()];
 					in.readBytes(messageBytes);

@@ -53,10 +53,10 @@ public class Decoder extends ByteToMessageDecoder {
         in.markReaderIndex();
 
         if (in.readByte() == START) {
-            // The search begins after the start byte because START and END are the same value, so
-            // the opening byte cannot match as the closing one.
-            int endIndex = in.indexOf(in.readerIndex(), in.writerIndex(), END);
-            if (endIndex >= 0) {
+            // The frame length field, two bytes after the code, counts the whole frame with both
+            // markers, so a 0x7B inside the body does not end the frame.
+            int endIndex = in.readableBytes() < 3 ? -1 : firstHead + in.getUnsignedShort(firstHead + 2) - 1;
+            if (endIndex > firstHead && endIndex < in.writerIndex()) {
                 in.resetReaderIndex();
                 // The length covers both markers, e.g. start at index 10 and end at 14 gives 5
                 // bytes.

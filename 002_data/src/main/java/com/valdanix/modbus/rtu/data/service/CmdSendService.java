@@ -124,11 +124,11 @@ public class CmdSendService implements Runnable, ICmdSendService {
                 LOGGER.info("end cmd:" + new Date());
 
                 // 等待
-                Thread.sleep(timeInterval * 1000);
+                Thread.sleep(timeInterval * 1000L);
             } catch (Exception e) {
                 LOGGER.error(e.toString());
                 try {
-                    Thread.sleep(timeInterval * 1000);
+                    Thread.sleep(timeInterval * 1000L);
                 } catch (InterruptedException e1) {
                     LOGGER.error(e1.toString());
                 }

@@ -16,7 +16,8 @@ public class DeviceValCache {
     }
 
     public static Map<String, Object> getParams(String deviceId,String slaveAddress) {
-        Map<String, Object> vals = deviceValCache.get(deviceId).get(slaveAddress);
+        Map<String, Map<String, Object>> deviceMap = deviceValCache.get(deviceId);
+        Map<String, Object> vals = deviceMap == null ? null : deviceMap.get(slaveAddress);
         return vals;
     }
     public static Map<String,Map<String,Object>> getParams(String deviceId) {

@@ -30,7 +30,7 @@ public class IHDCPacket0x89 extends BasePacket {
     } catch (Exception e) {
      LOGGER.error(e.getMessage(), e);
     }
-    if(packet==null) return ByteUtil.EMPTY_BYTE;
+    if(packet==null) return null;
     packet.setParamMap(super.getParamMap());
     byte[] content = packet.pack();
     ByteBuf byteBuf = Unpooled.buffer();
