@@ -27,9 +27,9 @@ public class Decoder extends ByteToMessageDecoder {
     }
 
     // 超过最大长度时, 帧头处能切出完整帧则照常拆包, 否则全部丢弃
+    int headLength = in.getUnsignedShort(in.readerIndex() + 2);
     if (in.readableBytes() > MAX_FRAME_LENGTH && (in.getByte(in.readerIndex()) != START
-        || in.getUnsignedShort(in.readerIndex() + 2) < MIN_FRAME_LENGTH
-        || in.getUnsignedShort(in.readerIndex() + 2) > MAX_FRAME_LENGTH)) {
+        || headLength < MIN_FRAME_LENGTH || headLength > MAX_FRAME_LENGTH)) {
       in.readerIndex(in.writerIndex());
       return;
     }
