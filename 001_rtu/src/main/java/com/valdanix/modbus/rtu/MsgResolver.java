@@ -132,22 +132,22 @@ public class MsgResolver extends FrameCodec implements ISimpleMsgResolver {
 	}
 
 	private void addConnectionMsg(ChannelHandlerContext ctx, List<IMsg> msgList, String sourceDeviceCode, String msgCode,
-			Map<String, Object> paramMap, boolean flag) {
+			Map<String, Object> paramMap, boolean connected) {
 		DeviceConnectionMsg dcMsg = new DeviceConnectionMsg();
 		dcMsg.setSourceDevice("MBRTU", sourceDeviceCode);
 		dcMsg.setTargetDevice(DeviceGuid.getCloudType(), DeviceGuid.getCloudNum());
-		dcMsg.setConnected(flag);
+		dcMsg.setConnected(connected);
 		dcMsg.setDasNodeId(dasConfig.getDasNodeId());
 		dcMsg.setTerminalIp(NettyUtil.getChannelRemoteIP(ctx.channel()));
 		msgList.add(dcMsg);
 	}
 
 	private void addDeviceMsg(List<IMsg> msgList, String sourceDeviceCode, String msgCode,
-			Map<String, Object> paramMap, BusinessDataEnum e) {
+			Map<String, Object> paramMap, BusinessDataEnum tag) {
 		DeviceMsg deviceMsg = DeviceMsg.newMsgToCloud(msgCode);
 		deviceMsg.setSourceDevice("MBRTU", sourceDeviceCode);
 		deviceMsg.setParams(paramMap);
-		deviceMsg.setTag(e);
+		deviceMsg.setTag(tag);
 		msgList.add(deviceMsg);
 	}
 

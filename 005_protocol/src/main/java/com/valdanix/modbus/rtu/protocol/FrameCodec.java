@@ -112,10 +112,10 @@ public abstract class FrameCodec {
 		String msgCode = msg.getMsgCode();
 
 		Map<String, Object> paramMap = msg.getParams();
-		int slaveStress = Integer.parseInt(paramMap.get("slaveAddress").toString());
+		int slaveAddress = Integer.parseInt(paramMap.get("slaveAddress").toString());
 		
 		ByteBuf buf = Unpooled.buffer();
-		buf.writeByte(slaveStress);
+		buf.writeByte(slaveAddress);
 		buf.writeBytes(ByteUtil.hexStringToBytes(msgCode));
 		
 		byte[] content = onEncodeMsg(msg);

@@ -10,10 +10,10 @@ public interface MsgCodes {
 	public static final String UP_LOGIN_RES = "83";
 	
 	/** 心跳上报*/
-	public static final String UP_HRAET_BEAT = "01";
+	public static final String UP_HEART_BEAT = "01";
 	
 	/** 心跳上报返回*/
-	public static final String UP_HRAET_BEAT_RES = "81";
+	public static final String UP_HEART_BEAT_RES = "81";
 	
 	/** 注销*/
 	public static final String UP_LOGOFF = "82";
@@ -28,16 +28,16 @@ public interface MsgCodes {
 	public static final String UP_DISCRETE_VAL_ERR = "82";
 	
 	/** 读寄存器上报*/
-	public static final String UP_R_RESIGER = "04";
+	public static final String UP_R_REGISTER = "04";
 	
 	/** 读寄存器上报异常*/
-	public static final String UP_R_RESIGER_ERR = "84";
+	public static final String UP_R_REGISTER_ERR = "84";
 	
 	/** 设置寄存器上报*/
-	public static final String UP_WR_RESIGER = "03";
+	public static final String UP_WR_REGISTER = "03";
 	
 	/** 设置寄存器上报异常*/
-	public static final String UP_WR_RESIGER_ERR = "83";
+	public static final String UP_WR_REGISTER_ERR = "83";
 	
 	/** 下发透传*/
 	public static final String DOWN_TRANS = "89";

@@ -8,9 +8,9 @@ public interface MsgCodes {
     public static final String UP_LOGIN_RES = "83";
 
     //心跳
-    public static final String UP_HRAET_BEAT = "01";
+    public static final String UP_HEART_BEAT = "01";
 
-    public static final String UP_HRAET_BEAT_RES = "81";
+    public static final String UP_HEART_BEAT_RES = "81";
 
     //登出
     public static final String UP_LOGOFF = "82";
@@ -26,12 +26,12 @@ public interface MsgCodes {
     public static final String UP_DISCRETE_VAL_ERR = "82";
 
     //读取输入寄存器
-    public static final String UP_R_RESIGER = "04";
-    public static final String UP_R_RESIGER_ERR = "84";
+    public static final String UP_R_REGISTER = "04";
+    public static final String UP_R_REGISTER_ERR = "84";
 
     //读取保持寄存器
-    public static final String UP_WR_RESIGER = "03";
-    public static final String UP_WR_RESIGER_ERR = "83";
+    public static final String UP_WR_REGISTER = "03";
+    public static final String UP_WR_REGISTER_ERR = "83";
 
     //写单个线圈
     public static final String DOWN_W_COIL = "05";

@@ -76,7 +76,7 @@ public class Decoder extends ByteToMessageDecoder {
         } else {    //skip all bytes
             in.skipBytes(in.readableBytes());
             
-             ByteBuf frameReult;
+             ByteBuf frameResult;
              
              ByteBuf byteBuf = in.slice(in.readerIndex(), in.readableBytes());
              NextDecoder decoder = new NextDecoder(ByteOrder.BIG_ENDIAN, 1024, 2, 2, 2, 0, false);
@@ -85,9 +85,9 @@ public class Decoder extends ByteToMessageDecoder {
                  logger.error("invalid frame: head and tail is valid, but field [frame length] invalid");
                  return;
              }
-             frameReult = (ByteBuf) object;
-             in.skipBytes(frameReult.readableBytes());
-             out.add(frameReult);
+             frameResult = (ByteBuf) object;
+             in.skipBytes(frameResult.readableBytes());
+             out.add(frameResult);
         }
     }
 

@@ -35,7 +35,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
 
     private static final String REDIS_KEY = "modbus.rtu.time.interval";
 
-    private volatile boolean flag = true;
+    private volatile boolean running = true;
     private static long time = 0;
 
     @Autowired
@@ -85,14 +85,14 @@ public class CmdSendService implements Runnable, ICmdSendService {
 
     @PreDestroy
     private void onDestroy() {
-        flag = false;
+        running = false;
         LOGGER.info("CmdSend Thread stop");
     }
 
     @Override
     public void run() {
         LOGGER.info("CmdSend Thread start");
-        while (flag) {
+        while (running) {
             try {
             	// 先关闭未完成设备的通道
 	            List<String> unFinishedDeviceIds = DeviceCache.getUnfinishedDevices();

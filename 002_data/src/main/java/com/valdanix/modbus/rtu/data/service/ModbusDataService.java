@@ -130,7 +130,7 @@ public class ModbusDataService extends AbstractMessageListener {
     }
 
     private void processData(String deviceType, String deviceCode, Map<String, Object> paramMap) {
-        boolean flag = true;
+        boolean lastReply = true;
         String deviceId = deviceType + deviceCode;
         int slaveAddress = (Integer) paramMap.get("slaveAddress");
         String msgCode = paramMap.get("msgCode").toString();
@@ -147,7 +147,7 @@ public class ModbusDataService extends AbstractMessageListener {
             DeviceCache.setCount(deviceId, cnt);
             // 发送下一条查询指令
             sendSearchCmd(nextModbusParam);
-            flag = false;
+            lastReply = false;
         }
         if (modbusParam.getSlaveAddress().intValue() == slaveAddress && modbusParam.getMsgCode().equals(msgCode)) {
 
@@ -161,7 +161,7 @@ public class ModbusDataService extends AbstractMessageListener {
             }
             DeviceValCache.setParams(deviceId, String.valueOf(slaveAddress), businessMap);
         }
-        if (cnt == modbusParams.size() && flag) {
+        if (cnt == modbusParams.size() && lastReply) {
             // 数据上传opc
             Map<String, Map<String, Object>> deviceMap = DeviceValCache.getParams(deviceId);
             for(Map.Entry<String, Map<String, Object>> entry : deviceMap.entrySet()){

@@ -68,8 +68,8 @@ public class ModbusParamController {
 	public Result<?> getModbusParams (String terantId, String deviceId, Integer slaveAddress, Integer start, Integer limit) {
 
 		try {
-			QueryResult<ModbusParam> ModbusParams = modbusParamService.findByCondition(terantId, deviceId,slaveAddress,start,limit);
-			return Result.newSuccess(ModbusParams);
+			QueryResult<ModbusParam> modbusParams = modbusParamService.findByCondition(terantId, deviceId,slaveAddress,start,limit);
+			return Result.newSuccess(modbusParams);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return Result.newFaild(e.getMessage());

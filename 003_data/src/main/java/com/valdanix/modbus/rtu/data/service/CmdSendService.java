@@ -50,7 +50,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
      */
     private static final String REDIS_KEY = "modbus.rtu.time.interval";
 
-    private volatile boolean flag = true;
+    private volatile boolean running = true;
 
     private static long time = 0;
 
@@ -121,7 +121,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
 
     @PreDestroy
     private void onDestroy() {
-        flag = false;
+        running = false;
         LOGGER.info("CmdSend Thread stop");
     }
 
@@ -129,7 +129,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
     @Override
     public void run() {
         LOGGER.info("CmdSend Thread start");
-        while (flag) {
+        while (running) {
             try {
                 // The device list is rebuilt on every pass, so devices added to or removed from
                 // modbus_param take effect within about half a second.

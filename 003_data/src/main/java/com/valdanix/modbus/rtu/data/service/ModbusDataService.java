@@ -170,7 +170,7 @@ public class ModbusDataService extends AbstractMessageListener {
      * @param paramMap
      */
     private void processData(String deviceType, String deviceCode, Map<String, Object> paramMap) {
-        boolean flag = true;
+        boolean lastReply = true;
         String deviceId = deviceType + deviceCode;
         // The cast requires the params to hold slaveAddress as an Integer.
         int slaveAddress = (Integer) paramMap.get("slaveAddress");
@@ -182,7 +182,7 @@ public class ModbusDataService extends AbstractMessageListener {
         List<ModbusParam> modbusParams = DeviceCache.getParams(deviceId);
         ModbusParam modbusParam = modbusParams.get(cnt - 1);
         // While parameters remain, the next query is sent and the count advanced before this reply
-        // is stored, and flag then suppresses the flush. The flush therefore happens on the call
+        // is stored, and lastReply then suppresses the flush. The flush therefore happens on the call
         // after the last query went out: with three parameters, on the reply handled when cnt is
         // already 3.
         if (cnt < modbusParams.size()) {
@@ -190,7 +190,7 @@ public class ModbusDataService extends AbstractMessageListener {
             cnt = cnt + 1;
             DeviceCache.setCount(deviceId, cnt);
             sendSearchCmd(nextModbusParam);
-            flag = false;
+            lastReply = false;
         }
         // A reply whose slave address or function code differs from the expected parameter is not
         // stored, but the sequence has already advanced.
@@ -212,7 +212,7 @@ public class ModbusDataService extends AbstractMessageListener {
         // Each buffered slave map, including its currentTime entry, is sent as a separate OPC
         // record. A failed send is logged and the remaining maps are still sent, and both caches
         // are cleared afterwards regardless of failures.
-        if (cnt == modbusParams.size() && flag) {
+        if (cnt == modbusParams.size() && lastReply) {
             Map<String, Map<String, Object>> deviceMap = DeviceValCache.getParams(deviceId);
             for(Map.Entry<String, Map<String, Object>> entry : deviceMap.entrySet()) {
                 String slaveNo = entry.getKey();

@@ -18,10 +18,10 @@ public class MBRTUPacket0x05 extends BasePacket {
 
 		buf.writeShort ( (Integer) super.get ("writeAddress"));
 
-		int i = (Integer) super.get ("coilVal");
+		int coilVal = (Integer) super.get ("coilVal");
 
 		// 0x0000 为断开, 0xFF00 为闭合
-		if (i == 0) {
+		if (coilVal == 0) {
 			buf.writeBytes (new byte[] {0x00, 0x00});
 		}else {
 			buf.writeBytes (new byte[] {(byte) 0xFF, 0x00});

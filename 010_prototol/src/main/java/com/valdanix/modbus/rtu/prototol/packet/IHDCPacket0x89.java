@@ -41,9 +41,9 @@ public class IHDCPacket0x89 extends BasePacket {
     byteBuf.getBytes(byteBuf.readerIndex(), tempBytes);
     int crc = ModbusCRC.CRC16(tempBytes);
     byteBuf.writeShort(crc);
-    byte[] bytes1 = new byte[byteBuf.readableBytes()];
-    byteBuf.readBytes(bytes1);
-    return bytes1;
+    byte[] bytes = new byte[byteBuf.readableBytes()];
+    byteBuf.readBytes(bytes);
+    return bytes;
   }
   
   
