@@ -10,7 +10,7 @@ public class ModbusRtuDasApplication {
 
 	public static void main(String[] args) {
 		ApplicationContext ctx = SpringApplication.run(ModbusRtuDasApplication.class, args);
-		Server server = (Server)ctx.getBean(Server.class);
+		Server server = ctx.getBean(Server.class);
 		server.start();
 	}
 

@@ -173,9 +173,7 @@ public class MsgResolver extends FrameCodec implements ISimpleMsgResolver {
 
 	private AbstractPacket onEncodeMsg(IMsg msg) {
 		BasePacket packet = null;
-		String pkgName =  BasePacket.class.getPackage().getName();
 		String className;
-		Map<String, Object> params = msg.getParams();
 		className = IHDCPacket0x01.class.getPackage().getName() + ".IHDCPacket0x" + msg.getMsgCode();
 		try {
 			packet = (BasePacket)Class.forName(className).newInstance();

@@ -30,8 +30,6 @@ public abstract class FrameCodec {
     ByteBuf buf = Unpooled.wrappedBuffer(byteBuffer);
     buf.markReaderIndex();
     String msgCode = null;
-    String protocolType = null;
-    buf.markReaderIndex();
     // 消息头
     short start = buf.readByte();
     // 获取协议类型
@@ -39,8 +37,7 @@ public abstract class FrameCodec {
     // 帧长度
     int dataLength = buf.readUnsignedShort();
     // 设备编码
-    byte[] tmpBytes = null;
-    tmpBytes = new byte[11];
+    byte[] tmpBytes = new byte[11];
     buf.readBytes(tmpBytes);
     packet.put("deviceCode", ByteUtil.getAsciiString(tmpBytes).trim());
 

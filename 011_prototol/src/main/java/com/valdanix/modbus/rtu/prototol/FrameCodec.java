@@ -31,10 +31,9 @@ public abstract class FrameCodec {
 		byte[] tmpBytes = null;
 		ByteBuf buf = Unpooled.wrappedBuffer(byteBuffer);
 		String msgCode = null;
-		String protocolType = null ;
 		//标记开始读取位置
 		buf.markReaderIndex();
-		short start= (short) buf.readByte();
+		short start= buf.readByte();
 		
 		msgCode= ByteUtil.bytesToHexString(new byte[] { buf.readByte() });
 		
@@ -44,7 +43,6 @@ public abstract class FrameCodec {
 					+ ", remaining " + buf.readableBytes());
 			return null;
 		}
-		tmpBytes = null;
 		tmpBytes = new byte[11];
 		buf.readBytes(tmpBytes);
 		packet.put("deviceCode",ByteUtil.getAsciiString(tmpBytes).trim());
@@ -67,7 +65,6 @@ public abstract class FrameCodec {
 	 */
 	public ByteBuffer encode(AbstractPacket packet){
 		byte[] content = packet.getMessageBody();
-		int contentLen = content.length;
 		Map<String,Object> paramMap = packet.getParamMap();
 		int frameLen = content.length+16;
 		ByteBuf byteBuf = Unpooled.buffer(frameLen);

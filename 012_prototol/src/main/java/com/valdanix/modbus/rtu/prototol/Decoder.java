@@ -19,11 +19,11 @@ import org.slf4j.LoggerFactory;
  */
 public class Decoder extends ByteToMessageDecoder {
 	
-	public final static byte START = (byte)0x7B;
-	public final static byte END = (byte)0x7B;
+	public final static byte START = 0x7B;
+	public final static byte END = 0x7B;
     private static final Logger logger = LoggerFactory.getLogger(Decoder.class);
 
-    private static final int MIN_FRAME_LENGTH = (byte) 5;
+    private static final int MIN_FRAME_LENGTH = 5;
     private static final int MAX_FRAME_LENGTH = 1024;
 
     @Override

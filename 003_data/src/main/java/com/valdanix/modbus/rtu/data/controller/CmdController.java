@@ -57,9 +57,7 @@ public class CmdController {
     public Result<?> getTimeInterval() {
         // Reads the sending service's in-memory value rather than the central cache, so it
         // reflects what this instance's polling loop uses.
-        Integer t = cmdSendService.getInterval();
-
-        return Result.newSuccess(t);
+        return Result.newSuccess(cmdSendService.getInterval());
     }
 
 

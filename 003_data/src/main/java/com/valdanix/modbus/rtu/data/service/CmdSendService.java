@@ -147,7 +147,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
 
                     // Default pacing is the global interval; for example, 60 seconds becomes 60000
                     // ms in the comparisons below.
-                    Long interval = (long) timeInterval.intValue();
+                    Long interval = timeInterval.longValue();
                     // A per-device interval selects the branch below: a read is sent as soon as 3
                     // seconds have passed, and the interval serves as the time a pending read may
                     // stay open.

@@ -17,12 +17,10 @@ public class DeviceValCache {
 
     public static Map<String, Object> getParams(String deviceId,String slaveAddress) {
         Map<String, Map<String, Object>> deviceMap = deviceValCache.get(deviceId);
-        Map<String, Object> vals = deviceMap == null ? null : deviceMap.get(slaveAddress);
-        return vals;
+        return deviceMap == null ? null : deviceMap.get(slaveAddress);
     }
     public static Map<String,Map<String,Object>> getParams(String deviceId) {
-        Map<String,Map<String,Object>> vals = deviceValCache.get(deviceId);
-        return vals;
+        return deviceValCache.get(deviceId);
     }
 
     public static void setParams(String deviceId,String slaveAddress,Map<String,Object> vals) {

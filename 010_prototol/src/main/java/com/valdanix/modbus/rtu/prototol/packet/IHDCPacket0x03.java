@@ -22,6 +22,6 @@ public class IHDCPacket0x03 extends BasePacket {
     sb.append(String.valueOf(buf.readUnsignedByte())).append(".");
     sb.append(String.valueOf(buf.readUnsignedByte()));
     super.put("ip", sb.toString());
-    super.put("port", String.valueOf(buf.readUnsignedShort()).toString());
+    super.put("port", String.valueOf(buf.readUnsignedShort()));
   }
 }

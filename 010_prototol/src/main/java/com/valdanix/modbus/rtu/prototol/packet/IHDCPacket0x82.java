@@ -19,7 +19,7 @@ public class IHDCPacket0x82 extends BasePacket {
     sb.append(String.valueOf(buf.readUnsignedByte())).append(".");
     sb.append(String.valueOf(buf.readUnsignedByte()));
     super.put("ip", sb.toString());
-    super.put("port", String.valueOf(buf.readUnsignedShort()).toString());
+    super.put("port", String.valueOf(buf.readUnsignedShort()));
   }
   
   

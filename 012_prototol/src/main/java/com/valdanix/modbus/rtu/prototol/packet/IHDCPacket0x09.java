@@ -35,7 +35,7 @@ public class IHDCPacket0x09 extends BasePacket {
 			tmpBytes = new byte[dataLength];
 		}
 		buf.readBytes(tmpBytes); // 取内容
-		int crc = (int) buf.readUnsignedShort();// 取校验码
+		int crc = buf.readUnsignedShort();// 取校验码
 		int calCrc = ModbusCRC.CRC16(crcBytes, crcBytes.length - 2);
 		if (crc != calCrc) {
 			LOGGER.error("crcWrong,bytes:" + ByteUtil.bytesToHexString(crcBytes));
