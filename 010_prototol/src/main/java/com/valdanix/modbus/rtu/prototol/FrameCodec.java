@@ -55,7 +55,7 @@ public abstract class FrameCodec {
     packet.setMessageBody(tmpBytes);
     // 消息尾
     byte end = buf.readByte();
-    if (end != 0x7B) {
+    if (end != Decoder.END) {
       buf.resetReaderIndex();
       byte[] tempBytes = new byte[buf.readableBytes()];
       buf.readBytes(tempBytes);
@@ -74,7 +74,7 @@ public abstract class FrameCodec {
     // 总长度 = 起始符1+消息编号1+帧长度2+设备编码11+结束符1+内容
     int frameLen = MIN_IHDC_RES_FRAME_LENGTH + contentLen;
     ByteBuf byteBuf = Unpooled.buffer(frameLen);
-    byteBuf.writeByte(0x7B);// 1 起始符
+    byteBuf.writeByte(Decoder.START);// 1 起始符
     // 2 消息编号
     String msgCode = packet.getPacketId();
     byteBuf.writeBytes(ByteUtil.hexStringToBytes(msgCode));
@@ -94,7 +94,7 @@ public abstract class FrameCodec {
     // 7 数据内容 n
     byteBuf.writeBytes(content);
     // 6 结束符 1
-    byteBuf.writeByte((byte) 0x7B);
+    byteBuf.writeByte(Decoder.END);
     ByteBuffer byteBuffer = byteBuf.nioBuffer();
     byteBuffer.position(byteBuffer.limit());
     return byteBuffer;

@@ -47,7 +47,7 @@ public abstract class FrameCodec {
 		buf.readBytes(tmpBytes);
 		packet.put("deviceCode",ByteUtil.getAsciiString(tmpBytes).trim());
 		//消息体长度为总长度减去16字节的固定部分
-		tmpBytes = new byte[dataLength-16];
+		tmpBytes = new byte[dataLength-MIN_IHDC_RES_FRAME_LENGTH];
 		buf.readBytes(tmpBytes);
 		packet.setMessageBody(tmpBytes);
 		byte end = buf.readByte();
@@ -66,13 +66,13 @@ public abstract class FrameCodec {
 	public ByteBuffer encode(AbstractPacket packet){
 		byte[] content = packet.getMessageBody();
 		Map<String,Object> paramMap = packet.getParamMap();
-		int frameLen = content.length+16;
+		int frameLen = content.length+MIN_IHDC_RES_FRAME_LENGTH;
 		ByteBuf byteBuf = Unpooled.buffer(frameLen);
-		byteBuf.writeByte(0x7b);
+		byteBuf.writeByte(Decoder.START);
 		// 消息码
 		String msgCode = packet.getPacketId();
 		byteBuf.writeBytes(ByteUtil.hexStringToBytes(msgCode));
-		byteBuf.writeShort(content.length+16);
+		byteBuf.writeShort(content.length+MIN_IHDC_RES_FRAME_LENGTH);
 		byte[] bytes = ByteUtil.getBytes(paramMap.get("deviceCode").toString());
 		if(bytes.length > 11){
 			byte[] tmp = new byte[11];
@@ -85,7 +85,7 @@ public abstract class FrameCodec {
 			}
 		}
 		byteBuf.writeBytes(content);
-		byteBuf.writeByte(0x7b);
+		byteBuf.writeByte(Decoder.END);
 		ByteBuffer byteBuffer = byteBuf.nioBuffer();
 		byteBuffer.position(byteBuffer.limit());
 		return byteBuffer;

@@ -79,7 +79,7 @@ public class Decoder extends ByteToMessageDecoder {
              ByteBuf frameResult;
              
              ByteBuf byteBuf = in.slice(in.readerIndex(), in.readableBytes());
-             NextDecoder decoder = new NextDecoder(ByteOrder.BIG_ENDIAN, 1024, 2, 2, 2, 0, false);
+             NextDecoder decoder = new NextDecoder(ByteOrder.BIG_ENDIAN, MAX_FRAME_LENGTH, 2, 2, 2, 0, false);
              Object object = decoder.decode(ctx, byteBuf);
              if (object == null) {
                  logger.error("invalid frame: head and tail is valid, but field [frame length] invalid");

@@ -115,8 +115,8 @@ public class CmdSendService implements Runnable, ICmdSendService {
 					DeviceStatus deviceStatus = modbusRtuConfig.getDms().getDeviceStatus(deviceId);
 					if (deviceStatus != null && deviceStatus.isConnected()) {
 						Map<String, Object> paramMap = Maps.newConcurrentMap();
-						paramMap.put("modbusParam", modbusParams);
-						paramMap.put("count", 1);
+						paramMap.put(DeviceCache.MODBUS_PARAM, modbusParams);
+						paramMap.put(DeviceCache.CNT, 1);
 						DeviceCache.put(deviceId, paramMap);
 						sendCmd(modbusParams.get(0));
 					}

@@ -184,10 +184,10 @@ public class CmdSendService implements Runnable, ICmdSendService {
                             List<ModbusParam> modbusParams = modbusParamDao.find(query).getContent();
 
                             Map<String, Object> paramMap = Maps.newConcurrentMap();
-                            paramMap.put("modbusParam", modbusParams);
+                            paramMap.put(DeviceCache.MODBUS_PARAM, modbusParams);
                             // count is set to 1, as only modbusParams.get(0) is sent here; the
                             // full list is kept in DeviceCache alongside it.
-                            paramMap.put("count", 1);
+                            paramMap.put(DeviceCache.CNT, 1);
 
                             DeviceCache.put(deviceId, paramMap);
 
@@ -226,8 +226,8 @@ public class CmdSendService implements Runnable, ICmdSendService {
                                 List<ModbusParam> modbusParams = modbusParamDao.find(query).getContent();
 
                                 Map<String, Object> paramMap = Maps.newConcurrentMap();
-                                paramMap.put("modbusParam", modbusParams);
-                                paramMap.put("count", 1);
+                                paramMap.put(DeviceCache.MODBUS_PARAM, modbusParams);
+                                paramMap.put(DeviceCache.CNT, 1);
 
                                 DeviceCache.put(deviceId, paramMap);
 
