@@ -123,14 +123,14 @@ public class ModbusRtuDataApplicationTest {
     public void deviceIntervalIsStoredCachedAndRestoredByTheJob() {
         assertEquals(0, get(RTU + "setDeviceInterval?deviceCode=MBRTUS3&interval=20").get("code"));
         assertEquals(20L, intervalTimeConfigDao.findOne("MBRTUS3").getIntervalTime().longValue());
-        assertEquals(20L, ccs.getObject("modbus:device:interval:MBRTUS3", Long.class));
+        assertEquals(Long.valueOf(20L), ccs.getObject("modbus:device:interval:MBRTUS3", Long.class));
 
         IntervalTimeConfig lost = new IntervalTimeConfig();
         lost.setDeviceId("MBRTUS3LOST");
         lost.setIntervalTime(40L);
         intervalTimeConfigDao.save(lost);
         ReflectionTestUtils.invokeMethod(synchronizationCacheJob, "doJob");
-        assertEquals(40L, ccs.getObject("modbus:device:interval:MBRTUS3LOST", Long.class));
+        assertEquals(Long.valueOf(40L), ccs.getObject("modbus:device:interval:MBRTUS3LOST", Long.class));
     }
 
     @Test

@@ -9,5 +9,5 @@ public interface ICentralCacheService {
 
     void putObject(String key, Object value);
 
-    Object getObject(String key, Class<?> clazz);
+    <T> T getObject(String key, Class<T> clazz);
 }

@@ -26,7 +26,7 @@ public class MemoryCentralCacheService implements ICentralCacheService {
     }
 
     @Override
-    public Object getObject(String key, Class<?> clazz) {
+    public <T> T getObject(String key, Class<T> clazz) {
         return TypeUtils.castToJavaBean(cache.get(key), clazz);
     }
 }

@@ -94,7 +94,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
         if (!ccs.containsKey(REDIS_KEY)) {
             ccs.putObject(REDIS_KEY, timeInterval);
         }else {
-            timeInterval = (Integer) ccs.getObject(REDIS_KEY, Integer.class);
+            timeInterval = ccs.getObject(REDIS_KEY, Integer.class);
         }
         LOGGER.info("timeInterval is " + timeInterval);
 
@@ -152,7 +152,7 @@ public class CmdSendService implements Runnable, ICmdSendService {
                     // seconds have passed, and the interval serves as the time a pending read may
                     // stay open.
                     if (ccs.containsKey("modbus:device:interval:"+deviceId)){
-                        interval = (Long) ccs.getObject("modbus:device:interval:"+deviceId, Long.class);
+                        interval = ccs.getObject("modbus:device:interval:"+deviceId, Long.class);
 
                         DeviceStatus deviceStatus = modbusRtuConfig.getDms().getDeviceStatus(deviceId);
 
